@@ -1,0 +1,23 @@
+package com.example.stikmap
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitClient {
+    /**
+     * Retrofit requires the base URL to end with a slash.
+     */
+    private const val BASE_URL = "https://stickers-host.example/stikmap/"
+
+    /**
+     * The client is built once, on first use.
+     */
+    val instance: ApiService by lazy {
+        val retrofit = Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+
+        retrofit.create(ApiService::class.java)
+    }
+}
