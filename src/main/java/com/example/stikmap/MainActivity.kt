@@ -43,6 +43,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
 
     private lateinit var btnAddSticker: FloatingActionButton
 
+    // Picasso holds targets only weakly: these keep them until their markers are added.
+    private val stickerTargets = mutableListOf<StickerTarget>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -147,14 +150,14 @@ class MainActivity : AppCompatActivity(), LocationListener {
                     stickers?.forEach { sticker ->
                         // Chargement de la miniature en 100x100 pour l'icône du marker
                         val imageView = ImageView(this@MainActivity)
-                        // The thumbnail URL repeats RetrofitClient's base URL followed by the
+                        // The thumbnail URL is RetrofitClient's base URL followed by the
                         // relative thumbPath.
                         Picasso.get()
-                            .load("https://stickers-host.example/stikmap/" + sticker.thumbPath)
+                            .load(RetrofitClient.BASE_URL + sticker.thumbPath)
                             .resize(100, 100)
                             .placeholder(R.drawable.ic_image_placeholder)
                             .error(R.drawable.ic_image_error)
-                            .into(StickerTarget(this@MainActivity, sticker))
+                            .into(StickerTarget(this@MainActivity, sticker).also { stickerTargets.add(it) })
                     }
                 } else {
                     Toast.makeText(

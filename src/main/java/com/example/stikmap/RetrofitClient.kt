@@ -5,9 +5,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     /**
-     * Retrofit requires the base URL to end with a slash.
+     * Retrofit requires the base URL to end with a slash. The property stikmap.baseUrl sets another.
      */
-    private const val BASE_URL = "https://stickers-host.example/stikmap/"
+    val BASE_URL: String = System.getProperty("stikmap.baseUrl", "https://stickers-host.example/stikmap/")
 
     /**
      * The client is built once, on first use.
