@@ -15,6 +15,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import java.io.File
+import java.net.URI
 
 /** The server stand-in, for the whole run, on one port. */
 object StandIn {
@@ -23,7 +24,7 @@ object StandIn {
 
     fun start() {
         if (process?.isAlive == true) return
-        val port = System.getProperty("stikmap.baseUrl")?.split(":", "/")?.get(4) ?: "0"
+        val port = System.getProperty("stikmap.baseUrl")?.let { "${URI(it).port}" } ?: "0"
         process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StikmapServer.java", port, "$dir").start()
         Runtime.getRuntime().addShutdownHook(Thread(process!!::destroy))
         System.setProperty("stikmap.baseUrl", process!!.inputStream.bufferedReader().readLine())
