@@ -1,4 +1,4 @@
-# Unpacks the AARs to target/classes; links their res and the app's with aapt v1 into app.apk and R.
+# Unpacks the AARs; links their res and the app's with aapt v1 into app.apk and R.
 set -e; cd target; rm -rf aarx r; mkdir -p aarx r classes/com/android/tools
 S=; P=
 for a in aar/*.aar; do

@@ -42,7 +42,7 @@ public class StikmapServer {
         System.out.println("http://127.0.0.1:" + server.getAddress().getPort() + "/stikmap/");
     }
 
-    /** Stores the multipart part "image" and its 100x100 thumbnail; answers their paths. */
+    /** Stores the part "image" and its 100x100 thumbnail; answers their paths. */
     static String upload(Path dir, String contentType, String body) throws IOException {
         int part = body.indexOf("name=\"image\""), start = body.indexOf("\r\n\r\n", part) + 4;
         int end = body.indexOf("\r\n--" + contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), start);

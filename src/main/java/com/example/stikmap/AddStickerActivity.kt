@@ -24,7 +24,7 @@ import retrofit2.Response
 
 import java.util.Date
 
-/** Uploads a chosen photo with its description, then adds the sticker at the last GPS position. */
+/** Uploads a photo and its description, then adds the sticker at the last GPS fix. */
 class AddStickerActivity : AppCompatActivity() {
 
     private var imageUri: Uri? = null
@@ -46,7 +46,7 @@ class AddStickerActivity : AppCompatActivity() {
 
     private fun sendSticker() {
         val uri = imageUri ?: return toast("Veuillez choisir une photo")
-        // Without the permission that the map asks for, no fix.
+        // No permission, no fix.
         val location = try {
             (getSystemService(LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)
         } catch (e: SecurityException) {
@@ -63,7 +63,6 @@ class AddStickerActivity : AppCompatActivity() {
                 if (upload == null || upload.error != null) return toast(upload?.error ?: "Erreur lors de l'envoi de la photo")
                 val date = DateFormat.format("yyyy-MM-dd HH:mm:ss", Date()).toString()
                 val sticker = Sticker(location.latitude, location.longitude, description, upload.imagePath, upload.thumbPath, date)
-                // On success the map, resumed, reloads its stickers.
                 api.addSticker(sticker).enqueue(object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
                         toast(if (response.isSuccessful) "Sticker ajouté" else "Erreur lors de l'ajout du sticker")

@@ -25,6 +25,7 @@ import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
@@ -112,6 +113,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         super.onResume()
         // The map needs the lifecycle forwarded to resume and pause its tile loading.
         mapView.onResume()
+        if (::locationManager.isInitialized) initLocation()
         loadStickers()
     }
 
@@ -145,6 +147,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
         RetrofitClient.instance.getStickers().enqueue(object : Callback<List<Sticker>> {
             override fun onResponse(call: Call<List<Sticker>>, response: Response<List<Sticker>>) {
                 if (response.isSuccessful) {
+                    stickerTargets.forEach { Picasso.get().cancelRequest(it) }
+                    stickerTargets.clear()
+                    mapView.overlays.removeAll { it is Marker }
                     // A successful response with a null body adds no markers.
                     val stickers = response.body()
                     stickers?.forEach { sticker ->

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
-/** Shows one sticker's photo, description and date, from the extras that StickerTarget sends. */
+/** One sticker's photo, description and date, from StickerTarget's extras. */
 class StickerDetailsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

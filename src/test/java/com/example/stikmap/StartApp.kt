@@ -17,11 +17,11 @@ class StartApp {
     fun start() {
         val activity = startMainActivity().get()
         idleUntil(3_000) { false }
-        markers(activity).map { "${it.title}: ${it.position}" }.distinct().forEach(::println)
+        markers(activity).map { "${it.title}: ${it.position}" }.forEach(::println)
     }
 }
 
-/** The host's part: the manifest's Picasso provider, then the launcher activity. */
+/** The host's part, then the launcher activity. */
 fun startMainActivity(): ActivityController<MainActivity> {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -29,7 +29,7 @@ fun startMainActivity(): ActivityController<MainActivity> {
 
 fun markers(activity: MainActivity) = activity.mapView.overlays.filterIsInstance<Marker>()
 
-/** Runs the main looper while OkHttp and Picasso work, until the condition holds or time is up. */
+/** Runs the main looper until the condition holds or time is up. */
 fun idleUntil(millis: Long = 10_000, condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + millis
     do {

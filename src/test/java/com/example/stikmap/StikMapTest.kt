@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import java.io.File
 import java.net.URI
 
-/** The server stand-in, for the whole run, on one port. */
 object StandIn {
     val dir = File("target/stikmap-data").apply { deleteRecursively() }
     var process: Process? = null
@@ -38,7 +37,7 @@ class StikMapTest {
 
     @Test
     fun theMapFollowsTheFixesOnceAllowedAndShowsTheStickerAddedThereWithItsDetails() {
-        // With no thumbnail, its marker keeps osmdroid's icon, 27 wide.
+        // No thumbnail: osmdroid's icon, 27 wide.
         RetrofitClient.instance.addSticker(Sticker(44.0, 6.0, "Sans miniature", "", "absent.png", "")).execute()
         val controller = startMainActivity()
         val main = controller.get()
@@ -51,7 +50,8 @@ class StikMapTest {
         shadowOf(main.application).grantPermissions(ACCESS_FINE_LOCATION)
         main.onRequestPermissionsResult(1, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(0))
         val location = Location("gps").apply { latitude = 44.5; longitude = 6.1 }
-        shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        val gps = shadowOf(main.getSystemService(LocationManager::class.java))
+        gps.simulateLocation(location)
         idleUntil(0) { false }
         assertTrue(GeoPoint(location).distanceToAsDouble(mapView.mapCenter) < 10)
         assertEquals(15.0, mapView.zoomLevelDouble, 0.0)
@@ -68,8 +68,10 @@ class StikMapTest {
         val sticker = RetrofitClient.instance.getStickers().execute().body()!!.single { it.description == "Nouveau" }
 
         controller.pause().resume()
+        gps.simulateLocation(Location(location).apply { latitude = 44.501 })
         val titles = listOf("Nouveau", "Sans miniature")
-        assertTrue(idleUntil { markers(main).map { it.title }.containsAll(titles) })
+        assertTrue(idleUntil { markers(main).map { it.title }.sorted() == titles })
+        assertEquals(44.501, mapView.mapCenter.latitude, 1e-4)
         assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
         val marker = markers(main).associateBy { it.title }
         assertEquals(GeoPoint(location), marker["Nouveau"]!!.position)
@@ -87,7 +89,7 @@ class StikMapTest {
 
     @Test
     fun serverErrorsAreShown() {
-        // A list the stand-in can't read makes it answer HTTP 500.
+        // An unreadable list gives HTTP 500.
         val stickers = File(StandIn.dir, "stickers.jsonl")
         stickers.delete()
         stickers.mkdir()
@@ -99,7 +101,6 @@ class StikMapTest {
         assertTrue(idleUntil { getTextOfLatestToast().startsWith("Erreur réseau: ") })
     }
 
-    /** Plays the photo app, then sends. */
     private fun send(activity: AddStickerActivity, file: File) {
         activity.findViewById<View>(R.id.btnChoosePhoto).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult.intent
