@@ -9,7 +9,6 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.widget.ProgressBar
-import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -154,7 +153,6 @@ class MainActivity : AppCompatActivity(), LocationListener {
                     val stickers = response.body()
                     stickers?.forEach { sticker ->
                         // Chargement de la miniature en 100x100 pour l'icône du marker
-                        val imageView = ImageView(this@MainActivity)
                         // The thumbnail URL is RetrofitClient's base URL followed by the
                         // relative thumbPath.
                         Picasso.get()
