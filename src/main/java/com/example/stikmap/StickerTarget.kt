@@ -29,7 +29,7 @@ class StickerTarget(private val activity: MainActivity, private val sticker: Sti
 
             // Returning true consumes the click, so the details screen opens instead of the
             // marker's default behaviour.
-            marker.setOnMarkerClickListener { marker, mapView ->
+            marker.setOnMarkerClickListener { _, _ ->
                 val intent = Intent(activity, StickerDetailsActivity::class.java)
                 // The details screen receives these four strings under these keys; both listeners
                 // must send the same set.
@@ -59,7 +59,7 @@ class StickerTarget(private val activity: MainActivity, private val sticker: Sti
         marker.position = GeoPoint(sticker.latitude, sticker.longitude)
         marker.title = sticker.description
 
-        marker.setOnMarkerClickListener { marker, mapView ->
+        marker.setOnMarkerClickListener { _, _ ->
             val intent = Intent(activity, StickerDetailsActivity::class.java)
             intent.putExtra("imagePath", sticker.imagePath)
             intent.putExtra("thumbPath", sticker.thumbPath) // Passer thumbPath
